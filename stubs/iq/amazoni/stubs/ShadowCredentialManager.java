@@ -23,7 +23,6 @@ import android.os.OutcomeReceiver;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +62,7 @@ public class ShadowCredentialManager {
             GetCredentialException.TYPE_NO_CREDENTIAL, "No credentials available")));
     }
 
-    @Resetter
+    /** Forgets every credential, as on a new device. */
     public static void reset() {
         synchronized (saved) {
             saved.clear();

@@ -148,11 +148,18 @@ public class AppHost {
     }
 
     JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
-        String id = post(pluginId, method, options);
-        String answer = runUntil(() -> scripts.stream()
-            .filter(s -> s.startsWith("window.Capacitor.fromNative(") && s.contains("\"callbackId\":\"" + id + "\""))
-            .findFirst().orElse(null));
+        return answer(post(pluginId, method, options));
+    }
+
+    /** Runs the app until the bridge answers the call callbackId; returns fromNative's argument. */
+    JSONObject answer(String callbackId) throws Exception {
+        String answer = runUntil(() -> script("\"callbackId\":\"" + callbackId + "\""));
         return new JSONObject(answer.substring(answer.indexOf('(') + 1, answer.length() - 1));
+    }
+
+    /** The first script evaluated in the page that contains text, or null. */
+    String script(String text) {
+        return scripts.stream().filter(s -> s.contains(text)).findFirst().orElse(null);
     }
 
     /** Posts a bridge message as the page's androidBridge.postMessage does; returns its callbackId. */

@@ -1,12 +1,19 @@
 package iq.amazoni.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.util.Base64;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -14,10 +21,14 @@ import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -42,15 +53,61 @@ public class MainActivityTest {
 
         // A second launch: UPDATE replaces the stored update check (a new generation), KEEP leaves
         // the engagement work as it was.
-        host.controller.recreate();
         WorkManager works = WorkManager.getInstance(activity);
+        int updateGeneration = works.getWorkInfosForUniqueWork("amazoni_update_check").get().get(0).getGeneration();
+        int engagementGeneration =
+            works.getWorkInfosForUniqueWork("amazoni_engagement_3x_daily").get().get(0).getGeneration();
+        host.controller.recreate();
         WorkInfo update = works.getWorkInfosForUniqueWork("amazoni_update_check").get().get(0);
         WorkInfo engagement = works.getWorkInfosForUniqueWork("amazoni_engagement_3x_daily").get().get(0);
-        assertEquals(1, update.getGeneration());
-        assertEquals(0, engagement.getGeneration());
+        assertEquals(updateGeneration + 1, update.getGeneration());
+        assertEquals(engagementGeneration, engagement.getGeneration());
         assertEquals(TimeUnit.MINUTES.toMillis(15), update.getPeriodicityInfo().getRepeatIntervalMillis());
         assertEquals(TimeUnit.HOURS.toMillis(8), engagement.getPeriodicityInfo().getRepeatIntervalMillis());
         assertEquals(NetworkType.CONNECTED, update.getConstraints().getRequiredNetworkType());
         assertEquals(NetworkType.CONNECTED, engagement.getConstraints().getRequiredNetworkType());
+    }
+
+    @Test
+    public void sharedImageIsScaledDispatchedAndConsumedOnceOtherSharesIgnored() throws Exception {
+        File image = File.createTempFile("receipt", ".png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.launch(AppHost.shareIntent(Uri.fromFile(image)));
+
+        String script = host.runUntil(() -> host.script("amazoni:native-shared-receipt"));
+        String dataUrl = MainActivity.pendingSharedReceiptDataUrl;
+        assertTrue(script.contains(JSONObject.quote(dataUrl)));
+        byte[] jpeg = Base64.decode(dataUrl.substring("data:image/jpeg;base64,".length()), Base64.DEFAULT);
+        Bitmap scaled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(1080, scaled.getWidth());
+        assertEquals(720, scaled.getHeight());
+
+        assertEquals(dataUrl, host.call("consumePendingSharedReceipt", "{}").getJSONObject("data").getString("dataUrl"));
+        assertEquals("", host.call("consumePendingSharedReceipt", "{}").getJSONObject("data").getString("dataUrl"));
+
+        int seen = host.scripts.size();
+        host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
+        host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("image/png"));
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals(seen, host.scripts.size());
+        assertNull(MainActivity.pendingSharedReceiptDataUrl);
+    }
+
+    @Test
+    public void notificationTapHandsTheTargetToThePageOnce() throws Exception {
+        host.launch(AppHost.launcherIntent());
+        Intent tap = new Intent().putExtra("notif_target", "auction").putExtra("notif_auction_id", "7\"</script>");
+        host.controller.newIntent(tap);
+
+        String script = host.runUntil(() -> host.script("amazoni:open-notification-target"));
+        assertTrue(script.contains("{target:\"auction\",auctionId:\"7\\\"<\\/script>\"}"));
+        assertFalse(tap.hasExtra("notif_target") || tap.hasExtra("notif_auction_id"));
+
+        int seen = host.scripts.size();
+        host.controller.newIntent(new Intent().putExtra("notif_target", ""));
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals(seen, host.scripts.size());
     }
 }
