@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
+import android.webkit.WebResourceRequest;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -28,8 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +47,27 @@ public class MainActivityTest {
 
         assertEquals("https://localhost", shadowOf(host.webView).getLastLoadedUrl());
         assertNotNull(activity.getBridge().getPlugin("SystemAudio"));
+        WebResourceRequest pageRequest = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://localhost/"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        byte[] page = activity.getBridge().getLocalServer().shouldInterceptRequest(pageRequest).getData().readAllBytes();
+        String html = new String(page, StandardCharsets.UTF_8);
+        assertTrue(html.contains("<h1>أمازوني</h1>") && html.contains("androidBridge"));
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
             .contains(Manifest.permission.POST_NOTIFICATIONS));
         assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
         assertEquals(Color.TRANSPARENT, activity.getWindow().getNavigationBarColor());
         WindowInsetsControllerCompat bars =
             WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+        assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
+        bars.setAppearanceLightStatusBars(false);
+        bars.setAppearanceLightNavigationBars(false);
+        host.controller.windowFocusChanged(true);
         assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
 
         // A second launch: UPDATE replaces the stored update check (a new generation), KEEP leaves
