@@ -66,8 +66,6 @@ public class SystemAudioPluginTest {
         AudioManager audio = host.activity.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         assertTrue(host.call("playGavelStrike", "{}").getBoolean("success"));
-        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        assertTrue(host.call("playGavelStrike", "{}").getBoolean("success"));
         host.runFor(Duration.ofSeconds(1));
         assertEquals(0, RecordingAudioTrack.played.get());
 

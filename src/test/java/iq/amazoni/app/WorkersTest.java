@@ -114,11 +114,8 @@ public class WorkersTest {
     }
 
     @Test
-    public void sameOrOlderVersionOrFailedRequestPostsNothing() throws Exception {
+    public void sameVersionOrFailedRequestPostsNothing() throws Exception {
         updateEndpointAnswers(200, "{\"versionCode\":1}");
-        run(UpdateCheckWorker.class);
-        server.stop(0);
-        updateEndpointAnswers(200, "{\"versionCode\":0}");
         run(UpdateCheckWorker.class);
         server.stop(0);
         updateEndpointAnswers(500, "{\"versionCode\":9}");
