@@ -18,7 +18,7 @@ for aar in target/aars/*.aar; do
     if [ -d "$dir/res" ]; then
         # aapt 1 knows neither <id> in values nor the API 31 attribute android:lStar.
         find "$dir/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' \
-            -e 's/"android:lStar"/"android_lStar" format="float"/g' -e 's/android:lStar=/app:android_lStar=/g' {} +
+            -e 's/"android:lStar"/"android_lStar" format="float"/g' {} +
         res+=(-S "$dir/res")
     fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
