@@ -142,6 +142,13 @@ public class AppHost {
         return activity;
     }
 
+    /** Forgets the activities started so far, such as the launch's own permission request. */
+    void forgetStartedActivities() {
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
+            // Each call takes one off the list.
+        }
+    }
+
     /** Calls the plugin as the page does and returns what the bridge hands back (fromNative's argument). */
     JSONObject call(String method, String options) throws Exception {
         return call("SystemAudio", method, new JSONObject(options));

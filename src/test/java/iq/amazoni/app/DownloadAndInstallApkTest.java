@@ -63,9 +63,7 @@ public class DownloadAndInstallApkTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         host.launch(AppHost.launcherIntent());
-        while (shadowOf(host.activity.getApplication()).getNextStartedActivity() != null) {
-            // The launch's own permission request is not what these calls start.
-        }
+        host.forgetStartedActivities();
         packages = shadowOf(host.activity.getPackageManager());
         packages.getInternalMutablePackageInfo("iq.amazoni.app").signingInfo = signedBy(APP_CERTIFICATE);
         apk = new File(host.activity.getCacheDir(), "Amazoni-update.apk");

@@ -35,9 +35,7 @@ public class SystemAudioPluginTest {
     @Before
     public void launch() {
         host.launch(AppHost.launcherIntent());
-        while (shadowOf(host.activity.getApplication()).getNextStartedActivity() != null) {
-            // The launch's own permission request is not what these calls start.
-        }
+        host.forgetStartedActivities();
     }
 
     /** Records the strike: Robolectric's AudioTrack takes no 16-bit writes of its own. */
