@@ -173,7 +173,17 @@ public class MainActivity extends BridgeActivity {
     private String readImageAsDataUrl(Uri uri) {
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return null;
-            Bitmap bmp = BitmapFactory.decodeStream(in);
+            // The bounds are read first, so a full-size camera photo is never held in memory: it is
+            // decoded at the largest power-of-two reduction whose longer side still reaches 1080.
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            try (InputStream bounds = getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(bounds, null, opts);
+            }
+            opts.inJustDecodeBounds = false;
+            opts.inSampleSize = 1;
+            while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= 1080) opts.inSampleSize *= 2;
+            Bitmap bmp = BitmapFactory.decodeStream(in, null, opts);
             if (bmp == null) return null;
             int max = 1080;
             int w = bmp.getWidth();
