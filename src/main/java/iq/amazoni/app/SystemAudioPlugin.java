@@ -18,6 +18,7 @@ import android.os.CancellationSignal;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
@@ -58,8 +59,8 @@ import java.util.concurrent.Executor;
 public class SystemAudioPlugin extends Plugin {
     @PluginMethod
     public void playGavelStrike(PluginCall call) {
-        AudioManager audioManager = (AudioManager) getContext().getSystemService("audio");
-        if (audioManager != null && audioManager.getRingerMode() != 2) {
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
             call.resolve();
         } else {
             new Thread(new Runnable() {
@@ -85,15 +86,15 @@ public class SystemAudioPlugin extends Plugin {
                 double env1 = Math.exp((-t) * 28.0d);
                 double env2 = Math.exp((-t) * 85.0d);
                 double freq = 148.0d - (Math.min(1.0d, t / 0.06d) * 58.0d);
-                phase1 += (freq * 6.283185307179586d) / sampleRate;
-                phase2 += 3267.2563597333847d / sampleRate;
+                phase1 += 2 * Math.PI * freq / sampleRate;
+                phase2 += 2 * Math.PI * 520.0d / sampleRate;
                 double body = env1 * 0.72d * Math.sin(phase1);
                 double crack = env2 * 0.28d * Math.sin(phase2);
                 pcm[i] = (short) (int) Math.max(-32767.0d, Math.min(32767.0d, 28000.0d * (body + crack)));
             }
-            AudioAttributes attrs = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
-            AudioFormat format = new AudioFormat.Builder().setSampleRate(44100).setEncoding(2).setChannelMask(4).build();
-            AudioTrack track = new AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(format).setBufferSizeInBytes(frames * 2).setTransferMode(0).build();
+            AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+            AudioFormat format = new AudioFormat.Builder().setSampleRate(44100).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build();
+            AudioTrack track = new AudioTrack.Builder().setAudioAttributes(attrs).setAudioFormat(format).setBufferSizeInBytes(frames * 2).setTransferMode(AudioTrack.MODE_STATIC).build();
             track.write(pcm, 0, frames);
             track.play();
             Thread.sleep(190L);
@@ -107,10 +108,10 @@ public class SystemAudioPlugin extends Plugin {
         final String url = call.getString("url");
         if (url == null || url.isEmpty()) {
             call.reject("Missing APK url");
-        } else if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
             try {
-                Intent settings = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getContext().getPackageName()));
-                settings.addFlags(268435456);
+                Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName()));
+                settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(settings);
             } catch (Exception e) {
             }
@@ -169,10 +170,10 @@ public class SystemAudioPlugin extends Plugin {
                             return;
                         }
                         Uri uri = FileProvider.getUriForFile(SystemAudioPlugin.this.getContext(), SystemAudioPlugin.this.getContext().getPackageName() + ".fileprovider", apk);
-                        Intent install = new Intent("android.intent.action.VIEW");
+                        Intent install = new Intent(Intent.ACTION_VIEW);
                         install.setDataAndType(uri, "application/vnd.android.package-archive");
-                        install.addFlags(1);
-                        install.addFlags(268435456);
+                        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         SystemAudioPlugin.this.getContext().startActivity(install);
                         call.resolve();
                     } catch (Exception e) {
@@ -193,7 +194,7 @@ public class SystemAudioPlugin extends Plugin {
             Context context = getContext();
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo installed = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
                 if (archive == null || archive.signingInfo == null || installed.signingInfo == null || !packageName.equals(archive.packageName)) {
@@ -227,15 +228,15 @@ public class SystemAudioPlugin extends Plugin {
         Vibrator vibrator;
         int duration = call.getInt("duration", 25).intValue();
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
-                VibratorManager vibratorManager = (VibratorManager) getContext().getSystemService("vibrator_manager");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                VibratorManager vibratorManager = (VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 vibrator = vibratorManager != null ? vibratorManager.getDefaultVibrator() : null;
             } else {
-                vibrator = (Vibrator) getContext().getSystemService("vibrator");
+                vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(duration, -1));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     vibrator.vibrate(duration);
                 }
@@ -258,14 +259,14 @@ public class SystemAudioPlugin extends Plugin {
     public void openAppNotificationSettings(PluginCall call) {
         try {
             Intent settings = new Intent();
-            if (Build.VERSION.SDK_INT >= 26) {
-                settings.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-                settings.putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                settings.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                settings.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             } else {
-                settings.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                settings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 settings.setData(Uri.parse("package:" + getContext().getPackageName()));
             }
-            settings.addFlags(268435456);
+            settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(settings);
         } catch (Exception e) {
         }
@@ -274,9 +275,9 @@ public class SystemAudioPlugin extends Plugin {
 
     @PluginMethod
     public void isBiometricAvailable(PluginCall call) {
-        int canAuth = BiometricManager.from(getContext()).canAuthenticate(255);
+        int canAuth = BiometricManager.from(getContext()).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK);
         JSObject result = new JSObject();
-        result.put("available", canAuth == 0);
+        result.put("available", canAuth == BiometricManager.BIOMETRIC_SUCCESS);
         call.resolve(result);
     }
 
@@ -308,7 +309,7 @@ public class SystemAudioPlugin extends Plugin {
         BiometricPrompt prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                SystemAudioPlugin.this.getContext().getSharedPreferences("amazoni_biometric_vault", 0).edit().putString(key, value).apply();
+                SystemAudioPlugin.this.getContext().getSharedPreferences("amazoni_biometric_vault", Context.MODE_PRIVATE).edit().putString(key, value).apply();
                 JSObject response = new JSObject();
                 response.put("saved", true);
                 call.resolve(response);
@@ -323,7 +324,7 @@ public class SystemAudioPlugin extends Plugin {
             public void onAuthenticationFailed() {
             }
         });
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle).setNegativeButtonText("إلغاء").setAllowedAuthenticators(255).build();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle).setNegativeButtonText("إلغاء").setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).build();
         prompt.authenticate(promptInfo);
     }
 
@@ -337,7 +338,7 @@ public class SystemAudioPlugin extends Plugin {
             call.resolve(result);
             return;
         }
-        getContext().getSharedPreferences("amazoni_biometric_vault", 0).edit().putString(key, value).apply();
+        getContext().getSharedPreferences("amazoni_biometric_vault", Context.MODE_PRIVATE).edit().putString(key, value).apply();
         JSObject result2 = new JSObject();
         result2.put("saved", true);
         call.resolve(result2);
@@ -348,7 +349,7 @@ public class SystemAudioPlugin extends Plugin {
         String key = call.getString("key", "default_login");
         final String title = call.getString("title", "تسجيل الدخول بالبصمة");
         final String subtitle = call.getString("subtitle", "ضع إصبعك لفتح حسابك في أمازوني");
-        final String stored = getContext().getSharedPreferences("amazoni_biometric_vault", 0).getString(key, null);
+        final String stored = getContext().getSharedPreferences("amazoni_biometric_vault", Context.MODE_PRIVATE).getString(key, null);
         if (stored == null || stored.isEmpty()) {
             JSObject result = new JSObject();
             result.put("found", false);
@@ -388,7 +389,7 @@ public class SystemAudioPlugin extends Plugin {
             public void onAuthenticationFailed() {
             }
         });
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle).setNegativeButtonText("إلغاء").setAllowedAuthenticators(255).build();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle).setNegativeButtonText("إلغاء").setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK).build();
         prompt.authenticate(promptInfo);
     }
 
@@ -477,22 +478,22 @@ public class SystemAudioPlugin extends Plugin {
             call.resolve();
             return;
         }
-        NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) {
             call.resolve();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("amazoni_alerts", "تنبيهات أمازوني", 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("amazoni_alerts", "تنبيهات أمازوني", NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);
         }
         Intent launchIntent = new Intent(context, MainActivity.class);
-        launchIntent.setFlags(335544320);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchIntent.putExtra("notif_target", target != null ? target : "home");
         launchIntent.putExtra("notif_auction_id", auctionId != null ? auctionId : "");
         int requestId = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, requestId, launchIntent, 201326592);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "amazoni_alerts").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setPriority(1).setAutoCancel(true).setContentIntent(contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, requestId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "amazoni_alerts").setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setContentIntent(contentIntent);
         manager.notify(requestId, builder.build());
         call.resolve();
     }
@@ -518,16 +519,16 @@ public class SystemAudioPlugin extends Plugin {
             return;
         }
         try {
-            Intent send = new Intent("android.intent.action.SEND");
+            Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
             if (title != null && !title.isEmpty()) {
-                send.putExtra("android.intent.extra.SUBJECT", title);
-                send.putExtra("android.intent.extra.TITLE", title);
+                send.putExtra(Intent.EXTRA_SUBJECT, title);
+                send.putExtra(Intent.EXTRA_TITLE, title);
             }
-            send.putExtra("android.intent.extra.TEXT", payload);
+            send.putExtra(Intent.EXTRA_TEXT, payload);
             CharSequence chooserTitle = (title == null || title.isEmpty()) ? null : title;
             Intent chooser = Intent.createChooser(send, chooserTitle);
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.startActivity(chooser);
@@ -544,7 +545,7 @@ public class SystemAudioPlugin extends Plugin {
     public void getAppVersionCode(PluginCall call) {
         try {
             PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            int versionCode = Build.VERSION.SDK_INT >= 28 ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            int versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode;
             JSObject result = new JSObject();
             result.put("versionCode", versionCode);
             call.resolve(result);

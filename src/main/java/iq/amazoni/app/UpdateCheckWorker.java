@@ -60,7 +60,7 @@ public class UpdateCheckWorker extends Worker {
             }
             long latest = new JSONObject(body.toString("UTF-8")).getLong("versionCode");
             PackageInfo info = pm.getPackageInfo(ctx.getPackageName(), 0);
-            long installed = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             if (latest > installed) notifyUpdate(ctx);
         } catch (Exception e) {
             // No answer or an unreadable one: nothing to offer until the next period.
