@@ -65,8 +65,8 @@ public class SystemAudioPlugin extends Plugin {
         } else {
             new Thread(new Runnable() {
                 @Override
-                public final void run() {
-                    SystemAudioPlugin.this.playGavelStrikeTone();
+                public void run() {
+                    playGavelStrikeTone();
                 }
             }).start();
             call.resolve();
@@ -90,7 +90,7 @@ public class SystemAudioPlugin extends Plugin {
                 phase2 += 2 * Math.PI * 520.0d / sampleRate;
                 double body = env1 * 0.72d * Math.sin(phase1);
                 double crack = env2 * 0.28d * Math.sin(phase2);
-                pcm[i] = (short) (int) Math.max(-32767.0d, Math.min(32767.0d, 28000.0d * (body + crack)));
+                pcm[i] = (short) Math.max(-32767.0d, Math.min(32767.0d, 28000.0d * (body + crack)));
             }
             AudioAttributes attrs = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             AudioFormat format = new AudioFormat.Builder().setSampleRate(44100).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build();
@@ -122,7 +122,7 @@ public class SystemAudioPlugin extends Plugin {
                 public void run() {
                     HttpURLConnection connection = null;
                     try {
-                        File apk = new File(SystemAudioPlugin.this.getContext().getCacheDir(), "Amazoni-update.apk");
+                        File apk = new File(getContext().getCacheDir(), "Amazoni-update.apk");
                         if (apk.exists()) {
                             apk.delete();
                         }
@@ -164,17 +164,17 @@ public class SystemAudioPlugin extends Plugin {
                                 out.write(buffer, 0, len);
                             }
                         }
-                        if (!SystemAudioPlugin.this.isSignedUpdateOfThisApp(apk)) {
+                        if (!isSignedUpdateOfThisApp(apk)) {
                             apk.delete();
                             call.reject("Install failed: APK is not a signed update of this app");
                             return;
                         }
-                        Uri uri = FileProvider.getUriForFile(SystemAudioPlugin.this.getContext(), SystemAudioPlugin.this.getContext().getPackageName() + ".fileprovider", apk);
+                        Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", apk);
                         Intent install = new Intent(Intent.ACTION_VIEW);
                         install.setDataAndType(uri, "application/vnd.android.package-archive");
                         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        SystemAudioPlugin.this.getContext().startActivity(install);
+                        getContext().startActivity(install);
                         call.resolve();
                     } catch (Exception e) {
                         call.reject("Install failed: " + e.getMessage());
@@ -226,7 +226,7 @@ public class SystemAudioPlugin extends Plugin {
     @PluginMethod
     public void vibrate(PluginCall call) {
         Vibrator vibrator;
-        int duration = call.getInt("duration", 25).intValue();
+        int duration = call.getInt("duration", 25);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vibratorManager = (VibratorManager) getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
@@ -297,8 +297,8 @@ public class SystemAudioPlugin extends Plugin {
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
-                public final void run() {
-                    SystemAudioPlugin.this.showSaveVaultPrompt(activity, call, key, value, title, subtitle);
+                public void run() {
+                    showSaveVaultPrompt(activity, call, key, value, title, subtitle);
                 }
             });
         }
@@ -309,7 +309,7 @@ public class SystemAudioPlugin extends Plugin {
         BiometricPrompt prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                SystemAudioPlugin.this.getContext().getSharedPreferences("amazoni_biometric_vault", Context.MODE_PRIVATE).edit().putString(key, value).apply();
+                getContext().getSharedPreferences("amazoni_biometric_vault", Context.MODE_PRIVATE).edit().putString(key, value).apply();
                 JSObject response = new JSObject();
                 response.put("saved", true);
                 call.resolve(response);
@@ -317,7 +317,7 @@ public class SystemAudioPlugin extends Plugin {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                call.reject("BIOMETRIC_ERROR:" + errorCode + ":" + ((Object) errString));
+                call.reject("BIOMETRIC_ERROR:" + errorCode + ":" + errString);
             }
 
             @Override
@@ -339,9 +339,9 @@ public class SystemAudioPlugin extends Plugin {
             return;
         }
         getContext().getSharedPreferences("amazoni_biometric_vault", Context.MODE_PRIVATE).edit().putString(key, value).apply();
-        JSObject result2 = new JSObject();
-        result2.put("saved", true);
-        call.resolve(result2);
+        JSObject result = new JSObject();
+        result.put("saved", true);
+        call.resolve(result);
     }
 
     @PluginMethod
@@ -362,8 +362,8 @@ public class SystemAudioPlugin extends Plugin {
         } else {
             activity.runOnUiThread(new Runnable() {
                 @Override
-                public final void run() {
-                    SystemAudioPlugin.this.showReadVaultPrompt(activity, call, stored, title, subtitle);
+                public void run() {
+                    showReadVaultPrompt(activity, call, stored, title, subtitle);
                 }
             });
         }
@@ -382,7 +382,7 @@ public class SystemAudioPlugin extends Plugin {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
-                call.reject("BIOMETRIC_ERROR:" + errorCode + ":" + ((Object) errString));
+                call.reject("BIOMETRIC_ERROR:" + errorCode + ":" + errString);
             }
 
             @Override
@@ -406,15 +406,15 @@ public class SystemAudioPlugin extends Plugin {
         }
         AppCompatActivity activity = getActivity();
         if (activity == null) {
-            JSObject result2 = new JSObject();
-            result2.put("saved", false);
-            result2.put("error", "Activity unavailable");
-            call.resolve(result2);
+            JSObject result = new JSObject();
+            result.put("saved", false);
+            result.put("error", "Activity unavailable");
+            call.resolve(result);
             return;
         }
         CredentialManager.create(activity).createCredentialAsync(activity, new CreatePasswordRequest(id, password), new CancellationSignal(), ContextCompat.getMainExecutor(activity), new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
             @Override
-            public void onResult(CreateCredentialResponse result3) {
+            public void onResult(CreateCredentialResponse result) {
                 JSObject response = new JSObject();
                 response.put("saved", true);
                 call.resolve(response);
@@ -452,9 +452,9 @@ public class SystemAudioPlugin extends Plugin {
                     call.resolve(out);
                     return;
                 }
-                JSObject out2 = new JSObject();
-                out2.put("found", false);
-                call.resolve(out2);
+                JSObject out = new JSObject();
+                out.put("found", false);
+                call.resolve(out);
             }
 
             @Override
